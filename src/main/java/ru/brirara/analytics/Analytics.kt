@@ -12,6 +12,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.brirara.BuildConfig
 import ru.brirara.Prefs
 import java.io.IOException
 import java.util.UUID
@@ -56,7 +57,7 @@ class Analytics(context: Context) {
         }
         val token = prefs.token
         if (token == null) {
-            val req = Request.Builder().url("https://api.backend.example/v1/auth/device")
+            val req = Request.Builder().url("${BuildConfig.API_BASE}/v1/auth/device")
                 .post(JSONObject().put("device_id_hash", prefs.deviceIdHash()).put("app_version", "0.2.4")
                     .toString().toRequestBody(JSON)).build()
             http.newCall(req).enqueue(object: Callback {
@@ -76,7 +77,7 @@ class Analytics(context: Context) {
         // under the lock.
         val ids = cmd.map { it.getString("id") }.toSet()
         val events = JSONArray(cmd)
-        val req = Request.Builder().url("https://api.backend.example/v1/events")
+        val req = Request.Builder().url("${BuildConfig.API_BASE}/v1/events")
             .header("Authorization", "Bearer $token")
             .post(JSONObject().put("session", chosenSession).put("events", events).toString().toRequestBody(JSON)).build()
         http.newCall(req).enqueue(object: Callback {

@@ -17,6 +17,7 @@ import okhttp3.sse.EventSourceListener
 import okhttp3.sse.EventSources
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.brirara.BuildConfig
 import ru.brirara.Prefs
 
 /**
@@ -66,7 +67,7 @@ class SuggestClient(
         Handler(Looper.getMainLooper()).let<Handler, (() -> Unit) -> Unit> { handler ->
             { block -> handler.post { block() } }
         },
-        "https://api.service.example"
+        BuildConfig.API_BASE
     )
 
     /**

@@ -40,16 +40,17 @@ class Style(context: Context) {
             "value" to (value?.toString() ?: "auto"), "source" to "manual")
     }
 
-    fun getSamples(): List<String> {
-        val a = JSONArray(sp.getString("samples", "[]")!!)
-        // Stored samples are bounded again on read, so data saved without limits never exceeds
-        // them.
-        return boundedSamples((0 until a.length()).map { a.getString(it) })
-    }
-    // Обрезаем пробелы, ≤ MAX_SAMPLE_LENGTH кодовых точек, без пустых, ≤ MAX_SAMPLES.
-    fun setSamples(v: List<String>) {
-        sp.edit().putString("samples", JSONArray(boundedSamples(v)).toString()).apply()
-    }
+    var samples: List<String>
+        get() {
+            val a = JSONArray(sp.getString("samples", "[]")!!)
+            // Stored samples are bounded again on read, so data saved without limits never exceeds
+            // them.
+            return boundedSamples((0 until a.length()).map { a.getString(it) })
+        }
+        // Обрезаем пробелы, ≤ MAX_SAMPLE_LENGTH кодовых точек, без пустых, ≤ MAX_SAMPLES.
+        set(v) {
+            sp.edit().putString("samples", JSONArray(boundedSamples(v)).toString()).apply()
+        }
 
     // ── Авто-изучение: копит статистику фраз и сообщает,
     // какие черты профиля изменились.

@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "beta";
   public static final int VERSION_CODE = 6;
   public static final String VERSION_NAME = "0.2.4";
-  public static final String API_BASE = "https://api.keyboard-service.example";
+  public static final String API_BASE = "${api.base}";
 }
