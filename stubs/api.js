@@ -25,8 +25,8 @@ function variants(body) {
   let ack = (ACK[lang][body.tone] || ACK[lang].confident);
   if (vy) ack = ack.replace('тебя', 'вас');
   const out = lang === 'en'
-    ? [`${ack}: ${topic}`, `${ack}, ${topic}, I'll write later`, `About ${topic}: let's discuss`]
-    : [`${ack}: ${topic}`, `${ack}, ${topic} — ${vy ? 'напишу вам' : 'напишу тебе'} позже`, `Про ${topic}: ${vy ? 'давайте' : 'давай'} обсудим`];
+    ? [`${ack}: ${topic}`, `${ack}, ${topic}, I'll write later`, `About «${topic}»: let's discuss`]
+    : [`${ack}: ${topic}`, `${ack}, ${topic} — ${vy ? 'напишу вам' : 'напишу тебе'} позже`, `Насчёт «${topic}»: ${vy ? 'давайте' : 'давай'} обсудим`];
   if (!incoming) out[0] = body.draft.trim();
   return out.slice(0, body.n || 3).map((text) => {
     if (body.tone === 'short' || traits.length === 'short') text = text.split(/[,:—]/)[0].trim();

@@ -46,26 +46,28 @@ class Ime(
         ReflectionHelpers.setField(InputMethodService::class.java, service, "mStartedInputConnection", ic)
         ReflectionHelpers.setField(InputMethodService::class.java, service, "mInputEditorInfo", info)
         service.onStartInputView(info, false)
-        idle()
+        pause(1000)
     }
 
     val text get() = field.text.toString()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    fun pause(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
     /** Taps the key with this label, holding it for holdMs. */
-    fun tap(label: String, holdMs: Long = 0) {
+    fun tap(label: String, holdMs: Long = 50) {
         val rect = ReflectionHelpers.getField<List<Pair<KeysView.Key, RectF>>>(keys, "rects")
             .first { it.first.label == label }.second
         edit {
             val down = SystemClock.uptimeMillis()
             keys.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+            pause(holdMs)
             keys.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0))
         }
     }
 
-    fun type(text: String) = text.forEach { tap(it.toString()) }
+    fun type(text: String) = text.forEach { tap(if (it == ' ') "Русский" else it.toString()) }
 
     /** The app empties its field, as a messenger does on send. */
     fun send() = edit { field.setText("") }
@@ -73,27 +75,32 @@ class Ime(
     fun click(label: String) = all(view).filterIsInstance<TextView>().first { it.text.toString() == label && it.isShown }.performClick()
 
     /** Variants that a tap would insert. */
-    fun variants() = all(view).filterIsInstance<TextView>().filter { it.isShown && (it.tag as? String).orEmpty().isNotEmpty() }
+    fun variants() = all(view).filterIsInstance<TextView>().filter { (it.tag as? String).orEmpty().isNotEmpty() }
 
     fun shown(text: String) = all(view).any { it is TextView && it.isShown && it.text.toString() == text }
 
-    /** Idles the main looper until the condition holds, while OkHttp works on its threads. */
-    fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            idle()
+    private fun edit(action: () -> Unit) {
+        val start = field.selectionStart
+        val end = field.selectionEnd
+        action()
+        idle()
+        if (start != field.selectionStart || end != field.selectionEnd) {
+            service.onUpdateSelection(start, end, field.selectionStart, field.selectionEnd, -1, -1)
         }
     }
 
-    private fun edit(action: () -> Unit) {
-        val old = field.selectionStart
-        action()
-        idle()
-        service.onUpdateSelection(old, old, field.selectionStart, field.selectionEnd, -1, -1)
-    }
+}
 
-    private fun all(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+/** The view and all below it. */
+fun all(v: View): List<View> =
+    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+
+/** Idles the main looper until the condition holds, while OkHttp works on its threads. */
+fun await(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
