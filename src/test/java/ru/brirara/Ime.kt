@@ -72,12 +72,12 @@ class Ime(
     /** The app empties its field, as a messenger does on send. */
     fun send() = edit { field.setText("") }
 
-    fun click(label: String) = all(view).filterIsInstance<TextView>().first { it.text.toString() == label && it.isShown }.performClick()
+    fun click(label: String) = labelled(view, label).performClick()
 
     /** Variants that a tap would insert. */
     fun variants() = all(view).filterIsInstance<TextView>().filter { (it.tag as? String).orEmpty().isNotEmpty() }
 
-    fun shown(text: String) = all(view).any { it is TextView && it.isShown && it.text.toString() == text }
+    fun shown(text: String) = shows(view, text)
 
     private fun edit(action: () -> Unit) {
         val start = field.selectionStart
@@ -88,12 +88,16 @@ class Ime(
             service.onUpdateSelection(start, end, field.selectionStart, field.selectionEnd, -1, -1)
         }
     }
-
 }
 
 /** The view and all below it. */
 fun all(v: View): List<View> =
     listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+
+/** The shown text below v that reads label. */
+fun labelled(v: View, label: String) = all(v).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == label }
+
+fun shows(v: View, label: String) = all(v).any { it is TextView && it.isShown && it.text.toString() == label }
 
 /** Idles the main looper until the condition holds, while OkHttp works on its threads. */
 fun await(condition: () -> Boolean) {

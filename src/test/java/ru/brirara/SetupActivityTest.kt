@@ -5,7 +5,6 @@ import android.provider.Settings
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,11 +24,9 @@ class SetupActivityTest {
 
     private fun launch() = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
 
-    private fun SetupActivity.texts() = all(window.decorView).filterIsInstance<TextView>()
+    private fun SetupActivity.view(label: String) = labelled(window.decorView, label)
 
-    private fun SetupActivity.view(label: String) = texts().first { it.text.toString() == label }
-
-    private fun SetupActivity.shows(label: String) = texts().any { it.text.toString() == label }
+    private fun SetupActivity.shows(label: String) = shows(window.decorView, label)
 
     @Test
     fun guideTriesConnectsAndPractises() {
@@ -72,7 +69,7 @@ class SetupActivityTest {
         page.view("через десять минут").performClick()
         page.view("Привет! Давай в 15:00").performClick()
         page.view("На вы").performClick()
-        val samples = page.texts().filterIsInstance<EditText>().single { it.hint == "буду минут через 10, пробки(" }
+        val samples = all(page.window.decorView).filterIsInstance<EditText>().single { it.hint == "буду минут через 10, пробки(" }
         samples.requestFocus()
         samples.setText("  раз  \n\nдва\n3\n4\n5\n6")
         samples.clearFocus()

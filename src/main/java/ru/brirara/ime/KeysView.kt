@@ -103,9 +103,8 @@ class KeysView(context: Context, private val colors: Colors, private val listene
             drawLabel(canvas, label(key), r)
         }
         // Облачко над нажатой буквой.
-        val key = pressed ?: return
+        val key = pressed?.takeIf { it.kind == Kind.CHAR } ?: return
         val r = rects.firstOrNull { it.first === key }?.second ?: return
-        if (key.kind != Kind.CHAR) return
         val bubble = RectF(r.left, r.top - r.height(), r.right, r.top + gap)
         paint.color = colors.bubble
         canvas.drawRoundRect(bubble, radius, radius, paint)
