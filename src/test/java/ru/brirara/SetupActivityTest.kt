@@ -28,6 +28,8 @@ class SetupActivityTest {
 
     private fun SetupActivity.shows(label: String) = shows(window.decorView, label)
 
+    private fun SetupActivity.samples() = all(window.decorView).filterIsInstance<EditText>().single { it.hint == "буду минут через 10, пробки(" }
+
     @Test
     fun guideTriesConnectsAndPractises() {
         var guide = launch()
@@ -69,7 +71,7 @@ class SetupActivityTest {
         page.view("через десять минут").performClick()
         page.view("Привет! Давай в 15:00").performClick()
         page.view("На вы").performClick()
-        val samples = all(page.window.decorView).filterIsInstance<EditText>().single { it.hint == "буду минут через 10, пробки(" }
+        val samples = page.samples()
         samples.requestFocus()
         samples.setText("  раз  \n\nдва\n3\n4\n5\n6")
         samples.clearFocus()
@@ -83,5 +85,11 @@ class SetupActivityTest {
         assertEquals(listOf("раз", "два", "3", "4", "5"), style.samples)
         page.view("Вернуться к знакомству").performClick()
         assertTrue(page.shows("1 / 3   ·   Попробовать"))
+
+        page.view("Настройки стиля").performClick()
+        page.samples().requestFocus()
+        page.samples().setText("опоздаю")
+        page.onBackPressedDispatcher.onBackPressed()
+        assertEquals(listOf("опоздаю"), style.samples)
     }
 }

@@ -9,8 +9,10 @@ import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import android.text.Editable
 import android.text.InputType
 import android.text.SpannableString
+import android.text.TextWatcher
 import android.text.style.UnderlineSpan
 import android.view.Gravity
 import android.view.View
@@ -144,8 +146,9 @@ class SetupActivity : AppCompatActivity() {
         root.addView(answerView, full().apply { topMargin = dp(12) })
         root.addView(text("Это пример, без обращения к серверу. Выбранный тон будет использоваться в клавиатуре; его можно менять перед ответом.", 13f, 0.7f)
             .apply { setPadding(0, dp(12), 0, dp(12)) })
-        // Saving here also stores the default tone when the user never tapped a radio button.
-        action("Хочу попробовать в чате", true) { prefs.tone = selectedTone; go(1) }
+        // Saving here also stores the default tone when the user never tapped a radio button; a
+        // stored tone outside the demo, chosen on the style page, is kept.
+        action("Хочу попробовать в чате", true) { if (prefs.tone in examples) prefs.tone = selectedTone; go(1) }
         action("Настройки стиля") { go(3) }
     }
 
@@ -241,13 +244,19 @@ class SetupActivity : AppCompatActivity() {
             hint = "буду минут через 10, пробки("
             setText(style.samples.joinToString("\n"))
             minLines = 2
-            // Samples are written only when the field loses focus. Each line becomes one sample.
+            // Samples are written on every edit, so leaving the page with the field focused keeps
+            // them; losing focus reports the saved profile. Each line becomes one sample.
             setOnFocusChangeListener { _, focused ->
                 if (!focused) {
                     style.samples = text.toString().lines()
                     analytics.track("profile_saved", "has_samples" to style.samples.isNotEmpty())
                 }
             }
+            addTextChangedListener(object : TextWatcher {
+                override fun afterTextChanged(s: Editable) { style.samples = s.toString().lines() }
+                override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+            })
         }
         root.addView(samples, full())
 
