@@ -58,7 +58,7 @@ class Analytics(context: Context) {
         val token = prefs.token
         if (token == null) {
             val req = Request.Builder().url("${BuildConfig.API_BASE}/v1/auth/device")
-                .post(JSONObject().put("device_id_hash", prefs.deviceIdHash()).put("app_version", "0.2.4")
+                .post(JSONObject().put("device_id_hash", prefs.deviceIdHash()).put("app_version", BuildConfig.VERSION_NAME)
                     .toString().toRequestBody(JSON)).build()
             http.newCall(req).enqueue(object: Callback {
                 override fun onFailure(call: Call, e: IOException) = retry()

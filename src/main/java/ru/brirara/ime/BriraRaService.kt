@@ -7,6 +7,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.brirara.BuildConfig
 import ru.brirara.Prefs
 import ru.brirara.analytics.Analytics
 import ru.brirara.net.SuggestClient
@@ -46,7 +47,7 @@ class BriraRaService : InputMethodService(), KeyboardView.Listener {
         reader = ContextReader(this)
         style = Style(this)
         analytics = Analytics(this)
-        analytics.track("session_start", "platform" to "android", "app_version" to "0.2.4")
+        analytics.track("session_start", "platform" to "android", "app_version" to BuildConfig.VERSION_NAME)
     }
 
     override fun onCreateInputView(): View {

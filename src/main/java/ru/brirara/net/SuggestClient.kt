@@ -212,7 +212,7 @@ class SuggestClient(
     private fun authorize(pending: Pending, retried: Boolean) {
         val body = JSONObject()
             .put("device_id_hash", settings.deviceIdHash())
-            .put("app_version", "0.2.4")
+            .put("app_version", BuildConfig.VERSION_NAME)
         val call = http.newCall(
             Request.Builder()
                 .url("$apiBase/v1/auth/device")
