@@ -35,9 +35,9 @@ class Prefs(private val context: Context) {
 
     fun deviceIdHash(): String {
         // Without ANDROID_ID every device hashes the same "unknown" string and gets the same id.
-        val android = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"
+        val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"
         val hash = MessageDigest.getInstance("SHA-256")
-            .digest("aikb:$android".toByteArray())
+            .digest("aikb:$androidId".toByteArray())
         // Yields 64 lowercase hex characters, two per byte of the 32-byte digest.
         return hash.joinToString("") { "%02x".format(it) }
     }

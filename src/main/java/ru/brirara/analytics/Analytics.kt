@@ -72,11 +72,11 @@ class Analytics(context: Context) {
         // later flushes.
         val chosenSession = q.getJSONObject(0).optString("session", "")
         val sessionRows = (0 until q.length()).map { q.getJSONObject(it) }.filter { it.optString("session", "") == chosenSession }
-        val cmd = sessionRows.take(100)
+        val batch = sessionRows.take(100)
         // Removal by id keeps events tracked during the request, because the queue is re-read
         // under the lock.
-        val ids = cmd.map { it.getString("id") }.toSet()
-        val events = JSONArray(cmd)
+        val ids = batch.map { it.getString("id") }.toSet()
+        val events = JSONArray(batch)
         val req = Request.Builder().url("${BuildConfig.API_BASE}/v1/events")
             .header("Authorization", "Bearer $token")
             .post(JSONObject().put("session", chosenSession).put("events", events).toString().toRequestBody(JSON)).build()

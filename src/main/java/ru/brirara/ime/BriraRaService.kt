@@ -238,18 +238,18 @@ class BriraRaService : InputMethodService(), KeyboardView.Listener {
             "app" to "android"
         )
         v.showLoading()
-        val appName = app()
+        val pkg = app()
         val lastIncoming = ctx.messages.firstOrNull()?.text
-        val ctxText = dialog.context(appName, lastIncoming)
-        val replyTo = dialog.replyTarget(appName)
+        val dialogContext = dialog.context(pkg, lastIncoming)
+        val replyTo = dialog.replyTarget(pkg)
         val extras = SuggestExtras(
             replyTo,
-            Dialog.appName(appName),
+            Dialog.appName(pkg),
             Dialog.lang(replyTo ?: ctx.draft)
         )
         // Callbacks use the captured state, not shown. Late events from a superseded request
         // therefore update only their own session.
-        client.suggest(ctxText, ctx.draft, profile, object : SuggestListener {
+        client.suggest(dialogContext, ctx.draft, profile, object : SuggestListener {
             override fun onDelta(index: Int, delta: String) = v.appendVariant(index, delta)
             override fun onVariant(index: Int, text: String) {
                 if (state.firstAt == 0L) state.firstAt = System.currentTimeMillis()

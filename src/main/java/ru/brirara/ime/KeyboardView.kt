@@ -251,7 +251,7 @@ class KeyboardView(context: Context, private val listener: Listener) : LinearLay
         }.map { KeysView.Row(it) }
         // The bottom row is added to every layer. Only its labels change: the layer key and the
         // space caption.
-        val emoji = rows + KeysView.Row(
+        val allRows = rows + KeysView.Row(
             listOf(
                 KeysView.Key(if (layer == Layer.SYM) "АБВ" else "?123", KeysView.Kind.LAYER, 1.5f),
                 KeysView.Key("🌐", KeysView.Kind.LANG),
@@ -261,7 +261,7 @@ class KeyboardView(context: Context, private val listener: Listener) : LinearLay
                 KeysView.Key("⏎", KeysView.Kind.ENTER, 1.5f)
             ), bottom = true
         )
-        keysView.setRows(emoji)
+        keysView.setRows(allRows)
         updateShift()
     }
 
