@@ -116,7 +116,7 @@ class BriraRaService : InputMethodService(), KeyboardView.Listener {
         // Reads up to FIELD_MAX (1000) chars on each side of the cursor. Because of trim(), a
         // field holding only whitespace counts as empty.
         val field = ("" + (ic.getTextBeforeCursor(FIELD_MAX, 0) ?: "") +
-                (ic.getTextAfterCursor(FIELD_MAX, 0) ?: "")).trim().toString()
+                (ic.getTextAfterCursor(FIELD_MAX, 0) ?: "")).trim()
         // Поле сбросилось отправкой: текст ушёл на экран и исчез из поля.
         if (field.isEmpty() && lastField.isNotEmpty()) onSent(lastField)
         lastField = field
@@ -137,7 +137,8 @@ class BriraRaService : InputMethodService(), KeyboardView.Listener {
                 "tone" to p.tone,
                 "index" to p.index,
                 "edited" to (ratio > 0.0),
-                "edit_ratio" to (Math.round(ratio * 100) / 100.0)            )
+                "edit_ratio" to (Math.round(ratio * 100) / 100.0)
+            )
         }
         style.learnFrom(text) // обучение на настоящих отправках, не на подсказках
         dialog.add(app(), "me", text)

@@ -45,7 +45,7 @@ class SetupActivity : AppCompatActivity() {
     private lateinit var scroll: ScrollView
     private lateinit var prefs: Prefs
     private lateinit var style: Style
-    private lateinit var analytics: ru.brirara.analytics.Analytics
+    private lateinit var analytics: Analytics
     private var page = 0
     private var step1: Button? = null
     private var step2: Button? = null
