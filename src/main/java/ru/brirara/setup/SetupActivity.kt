@@ -247,10 +247,7 @@ class SetupActivity : AppCompatActivity() {
             // Samples are written on every edit, so leaving the page with the field focused keeps
             // them; losing focus reports the saved profile. Each line becomes one sample.
             setOnFocusChangeListener { _, focused ->
-                if (!focused) {
-                    style.samples = text.toString().lines()
-                    analytics.track("profile_saved", "has_samples" to style.samples.isNotEmpty())
-                }
+                if (!focused) analytics.track("profile_saved", "has_samples" to style.samples.isNotEmpty())
             }
             addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable) { style.samples = s.toString().lines() }
